@@ -10,10 +10,10 @@ public final class R {
         private anim() {
         }
 
-        public static int fade_in = 2130771996;
-        public static int fade_out = 2130771997;
-        public static int no_anim = 2130772014;
-        public static int splash_anim = 2130772015;
+        public static int fade_in = 2130837532;
+        public static int fade_out = 2130837533;
+        public static int no_anim = 2130837550;
+        public static int splash_anim = 2130837551;
     }
 
     public static final class color {
