@@ -1,0 +1,4 @@
+// Stand-in for firebase-auth, which cannot be had here: see FirebaseAuth.kt.
+package com.google.firebase.auth
+
+class AuthResult(val user: FirebaseUser?)
