@@ -1,0 +1,11 @@
+package com.cyranix.sarishabari.domain.model
+
+data class Electronics(
+    val id: String = "",
+    val name: String = "",
+    val type: String = "",
+    val phone: String = "",
+    val address: String = "",
+    val imageUrl: String = "",
+    val locationUrl: String = ""
+)
