@@ -158,7 +158,8 @@ class TicTacToeOnlineActivity : AppCompatActivity() {
                 }
 
                 val currentTurn = snapshot.child("turn").getValue(String::class.java)
-                if (currentTurn != mySymbol && !gameOver) {
+                // The opponent's move hands the turn back: play its sound (one's own tap already did).
+                if (currentTurn == mySymbol && !isMyTurn && !gameOver) {
                     soundPool.play(soundMove, 1f, 1f, 0, 0, 1f)
                 }
                 // The turn comes only from the server, never from the local tap.
