@@ -117,13 +117,13 @@ class BlockBlastActivity : AppCompatActivity() {
 
     private fun pauseGame() {
         stopTimer()
-        gameView.setPaused(true)
+        gameView.isPaused = true
         pauseOverlay.visibility = View.VISIBLE
     }
 
     private fun resumeGame() {
         startTimer()
-        gameView.setPaused(false)
+        gameView.isPaused = false
         pauseOverlay.visibility = View.GONE
     }
 
@@ -133,7 +133,7 @@ class BlockBlastActivity : AppCompatActivity() {
         tvScore.text = "স্কোর: 0"
         tvTimer.text = "সময়: 00:00"
         gameView.resetGame()
-        gameView.setPaused(false)
+        gameView.isPaused = false
         pauseOverlay.visibility = View.GONE
         startTimer()
     }

@@ -252,19 +252,16 @@ class BlockBlastView @JvmOverloads constructor(
         val colsToClear = mutableListOf<Int>()
 
         for (r in 0 until gridRows) {
-            val firstColor = grid[r][0]
-            // A row clears only when every cell is filled with the same colour as its first cell;
-            // mixed colours never clear.
-            if (firstColor != 0 && (0 until gridCols).all { grid[r][it] != 0 && grid[r][it] == firstColor }) {
+            // A row clears when every cell is filled, whatever its colours.
+            if ((0 until gridCols).all { grid[r][it] != 0 }) {
                 rowsToClear.add(r)
             }
         }
 
         for (c in 0 until gridCols) {
-            val firstColor = grid[0][c]
             // Rows and columns are both collected before anything is cleared, so a cell at a
             // row/column crossing counts toward both lines.
-            if (firstColor != 0 && (0 until gridRows).all { grid[it][c] != 0 && grid[it][c] == firstColor }) {
+            if ((0 until gridRows).all { grid[it][c] != 0 }) {
                 colsToClear.add(c)
             }
         }

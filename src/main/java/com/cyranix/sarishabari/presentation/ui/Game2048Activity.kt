@@ -48,7 +48,7 @@ class Game2048Activity : AppCompatActivity() {
         bestScore = prefs.getInt("best_score", 0)
         bestScoreText.text = "BEST: $bestScore"
 
-        gameView.setOnScoreChanged { score ->
+        gameView.onScoreChanged = { score ->
             scoreText.text = "SCORE: $score"
             // The best score only ever rises and is saved on every new high, so a game left midway
             // keeps its best.
@@ -63,11 +63,11 @@ class Game2048Activity : AppCompatActivity() {
 
         // soundPool is only assigned in setupSounds at the end of onCreate, so this callback
         // throws UninitializedPropertyAccessException if it runs before then.
-        gameView.setOnMove {
+        gameView.onMove = {
             soundPool.play(soundMove, 1f, 1f, 0, 0, 1f)
         }
 
-        gameView.setOnGameOver {
+        gameView.onGameOver = {
             gameOverText.visibility = View.VISIBLE
             soundPool.play(soundGameOver, 1f, 1f, 0, 0, 1f)
             Toast.makeText(this, "Game Over!", Toast.LENGTH_LONG).show()
