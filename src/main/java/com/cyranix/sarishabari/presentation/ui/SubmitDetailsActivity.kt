@@ -282,5 +282,8 @@ class SubmitDetailsActivity : AppCompatActivity() {
         phoneInput.setText("")
         addressInput.setText("")
         detailsInput.setText("")
+        imageUri = null
+        selectedImage.visibility = View.GONE
+        placeholderLayout.visibility = View.VISIBLE
     }
 }
