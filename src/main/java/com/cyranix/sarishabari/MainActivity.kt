@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
             "hospitals", "schools", "restaurants", "hotels", "shops", 
             "transports", "police", "fire_service", "banks", 
             "pharmacies", "lawyers", "electronics", "plumbers", "mechanics", 
-            "tourism", "history", "culture", "emergency_contacts", "blood_donors"
+            "tourism", "history", "culture", "emergency", "blood"
         )
         // keepSynced keeps each listed path fresh in the local cache even when no listener is
         // attached. A name missing from this array is fetched only while something is listening to
