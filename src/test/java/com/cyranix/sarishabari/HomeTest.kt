@@ -27,9 +27,9 @@ import java.time.Duration
 private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 private fun opened(a: Activity): String? = shadowOf(a).nextStartedActivity?.component?.className
 
-/** Binds row [pos] of the list into a fresh holder and returns its view. */
+/** Binds row [pos] of the list into a fresh holder and returns its view (also used by UnionAndNewsTest). */
 @Suppress("UNCHECKED_CAST")
-private fun bound(rv: RecyclerView, pos: Int): View {
+internal fun bound(rv: RecyclerView, pos: Int): View {
     val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
     return adapter.createViewHolder(rv, adapter.getItemViewType(pos)).also { adapter.bindViewHolder(it, pos) }.itemView
 }

@@ -27,12 +27,6 @@ private fun db(path: String) = FirebaseDatabase.getInstance().getReference(path)
 private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-@Suppress("UNCHECKED_CAST")
-private fun bound(rv: RecyclerView, pos: Int): View {
-    val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-    return adapter.createViewHolder(rv, adapter.getItemViewType(pos)).also { adapter.bindViewHolder(it, pos) }.itemView
-}
-
 @RunWith(RobolectricTestRunner::class)
 class UnionAndNewsTest {
     @Before
