@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.cyranix.sarishabari.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +76,8 @@ class DirectoryGroup1Test(
         var dialog = activity.dialogOf(listId, 0)
         assertEquals(listOf("Alpha", "Kind one", "Station Road", "01711"),
             (dialogIds + R.id.dialogAddress + R.id.dialogPhone).map { dialog.text(it) })
+        // no image stored: the dialog shows a placeholder, not an empty box
+        assertNotNull(dialog.findViewById<ImageView>(id(activity.resources.getResourceEntryName(dialogIds[0]).replace("Name", "Image"))).drawable)
         val call = clickFor(activity, dialog.findViewById(R.id.dialogBtnCall))!!
         assertEquals(Intent.ACTION_DIAL to "tel:01711", call.action to call.dataString)
         assertEquals("https://maps.example/a", clickFor(activity, dialog.findViewById(R.id.dialogBtnMap))!!.dataString)
