@@ -3,6 +3,8 @@ package com.cyranix.sarishabari
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
+import android.os.LocaleList
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
@@ -71,12 +73,16 @@ class MenuTest {
 
     @Test
     fun languageDialogSetsEnglishOrBengali() {
-        for ((which, tag) in listOf(1 to "en", 0 to "bn")) {
+        for ((which, tag, row) in listOf(Triple(1, "en", "Change language"), Triple(0, "bn", "ভাষা পরিবর্তন"))) {
             menu().findViewById<View>(R.id.menuLanguage).performClick()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.listView.performItemClick(null, which, which.toLong())
             idle()
             assertEquals(tag, AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            // the system restarts the screens with the chosen locales (Robolectric doesn't), and
+            // the menu's rows then read in that language
+            val config = Configuration(menu().resources.configuration).apply { setLocales(AppCompatDelegate.getApplicationLocales().unwrap() as LocaleList) }
+            assertEquals(row, menu().createConfigurationContext(config).getString(R.string.change_language))
         }
     }
 

@@ -51,7 +51,7 @@ class FavoritesTest {
         val empty = activity.findViewById<View>(R.id.emptyState)
         var list = rows(activity, R.id.favoritesRecyclerView)
         assertEquals(listOf("Alpha", "Beta"), list.map { it.text(R.id.favoriteName) })
-        assertEquals("দোকান" to "Station Road", list[0].text(R.id.favoriteCategory) to list[0].text(R.id.favoriteAddress))
+        assertEquals(activity.getString(R.string.cat_shop) to "Station Road", list[0].text(R.id.favoriteCategory) to list[0].text(R.id.favoriteAddress))
         assertEquals(View.GONE, empty.visibility)
 
         val call = clickFor(activity, list[1].findViewById(R.id.btnFavoriteCall))!!
