@@ -81,8 +81,9 @@ class MenuTest {
             assertEquals(tag, AppCompatDelegate.getApplicationLocales().toLanguageTags())
             // the system restarts the screens with the chosen locales (Robolectric doesn't), and
             // the menu's rows then read in that language
-            val config = Configuration(menu().resources.configuration).apply { setLocales(AppCompatDelegate.getApplicationLocales().unwrap() as LocaleList) }
-            assertEquals(row, menu().createConfigurationContext(config).getString(R.string.change_language))
+            val screen = menu()
+            val config = Configuration(screen.resources.configuration).apply { setLocales(AppCompatDelegate.getApplicationLocales().unwrap() as LocaleList) }
+            assertEquals(row, screen.createConfigurationContext(config).getString(R.string.change_language))
         }
     }
 
