@@ -13,6 +13,7 @@ import com.cyranix.sarishabari.presentation.ui.NewsListActivity
 import com.cyranix.sarishabari.presentation.ui.SatpoaActivity
 import com.cyranix.sarishabari.presentation.ui.UnionActivity
 import com.cyranix.sarishabari.presentation.ui.UnionDetailActivity
+import com.cyranix.sarishabari.presentation.ui.assertStopsListeningOnceClosed
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -82,6 +83,9 @@ class UnionAndNewsTest {
         idle()
         assertEquals(listOf("নতুন বর্ণনা", "গ, ঘ"), listOf(satpoa.text(R.id.descriptionTv), satpoa.text(R.id.villagesTv)))
     }
+
+    @Test
+    fun closedNewsScreenStopsListening() = assertStopsListeningOnceClosed(NewsListActivity::class.java, "news", R.id.newsRecyclerView)
 
     @Test
     fun storedNewsAreListedAndOpenTheirDetail() {

@@ -26,6 +26,7 @@ import coil.load
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -38,6 +39,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.BankAdapter
  */
 class BankListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var searchEditText: EditText
     private lateinit var adapter: BankAdapter
@@ -186,7 +189,8 @@ class BankListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val banksRef = database.getReference("banks")
 
-        banksRef.addValueEventListener(object : ValueEventListener {
+        dataRef = banksRef
+        eventListener = banksRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // This listener fires on every change under "banks", so the list is rebuilt from
                 // scratch each time. Children that map to null are skipped.
@@ -195,16 +199,18 @@ class BankListActivity : AppCompatActivity() {
                     val bank = bankSnapshot.getValue(Bank::class.java)
                     bank?.let { bankList.add(it) }
                 }
-                // After each reload the full list is shown again, and the current search text is
-                // not reapplied.
-                filteredList.clear()
-                filteredList.addAll(bankList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterBanks(searchEditText.text.toString())
             }
             // On failure a toast is shown and the lists keep their last contents.
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@BankListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

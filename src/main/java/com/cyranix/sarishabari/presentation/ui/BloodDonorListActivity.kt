@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -16,6 +17,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.BloodDonorAdapter
 
 class BloodDonorListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: BloodDonorAdapter
     /**
@@ -58,7 +61,8 @@ class BloodDonorListActivity : AppCompatActivity() {
 
         // This fires once with the current "blood" data and again on every later change under that
         // node.
-        ref.addValueEventListener(object : ValueEventListener {
+        dataRef = ref
+        eventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Each snapshot holds the whole node, so the list is emptied first to avoid
                 // duplicating donors.
@@ -75,5 +79,10 @@ class BloodDonorListActivity : AppCompatActivity() {
                 Toast.makeText(this@BloodDonorListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -25,6 +26,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.CultureAdapter
 
 class CultureListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: CultureAdapter
     /**
@@ -103,7 +106,8 @@ class CultureListActivity : AppCompatActivity() {
         val myRef = database.getReference("culture")
 
         // ডাটা পরিবর্তন বা রিয়েল-টাইমে ডাটা আনার জন্য ValueEventListener
-        myRef.addValueEventListener(object : ValueEventListener {
+        dataRef = myRef
+        eventListener = myRef.addValueEventListener(object : ValueEventListener {
             // Each call delivers the whole "culture" node, first with the current data and again
             // after every change, so the list is cleared and rebuilt rather than appended to.
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -128,5 +132,10 @@ class CultureListActivity : AppCompatActivity() {
                 Toast.makeText(this@CultureListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

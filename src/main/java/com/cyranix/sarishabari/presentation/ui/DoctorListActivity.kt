@@ -24,6 +24,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -32,6 +33,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.DoctorAdapter
 
 class DoctorListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: DoctorAdapter
     private val doctorList = mutableListOf<Doctor>()
@@ -131,21 +134,27 @@ class DoctorListActivity : AppCompatActivity() {
     }
 
     private fun loadDoctors() {
-        FirebaseDatabase.getInstance().getReference("doctors")
+        val ref = FirebaseDatabase.getInstance().getReference("doctors")
+        dataRef = ref
+        eventListener = ref
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     doctorList.clear()
                     for (child in snapshot.children) {
                         child.getValue(Doctor::class.java)?.let { doctorList.add(it) }
                     }
-                    filteredList.clear()
-                    filteredList.addAll(doctorList)
-                    adapter.notifyDataSetChanged()
+                    // The search text still in the box applies to the new data too.
+                    filterDoctors(searchEditText.text.toString())
                 }
 
                 override fun onCancelled(error: DatabaseError) {
                     Toast.makeText(this@DoctorListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

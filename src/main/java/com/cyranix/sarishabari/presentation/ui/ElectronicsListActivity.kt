@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -31,6 +32,8 @@ import com.cyranix.sarishabari.domain.model.Electronics
 import com.cyranix.sarishabari.presentation.ui.adapter.ElectronicsAdapter
 
 class ElectronicsListActivity : AppCompatActivity() {
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: ElectronicsAdapter
@@ -178,7 +181,8 @@ class ElectronicsListActivity : AppCompatActivity() {
         
         // This listener runs once with the current data and again on every later change under
         // "electronics".
-        ref.addValueEventListener(object : ValueEventListener {
+        dataRef = ref
+        eventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 electronicsList.clear()
                 for (snap in snapshot.children) {
@@ -186,15 +190,17 @@ class ElectronicsListActivity : AppCompatActivity() {
                     // Children that cannot be mapped to Electronics are skipped.
                     item?.let { electronicsList.add(it) }
                 }
-                // Every update resets the visible list to all items. Text still in the search box
-                // is not applied again until it is edited.
-                filteredList.clear()
-                filteredList.addAll(electronicsList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterElectronics(searchEditText.text.toString())
             }
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@ElectronicsListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.MainActivity
@@ -21,6 +22,8 @@ import com.cyranix.sarishabari.domain.model.EmergencyContact
 import com.cyranix.sarishabari.presentation.ui.adapter.EmergencyAdapter
 
 class EmergencyActivity : AppCompatActivity() {
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: EmergencyAdapter
     private val emergencyList = mutableListOf<EmergencyContact>()
@@ -97,7 +100,8 @@ class EmergencyActivity : AppCompatActivity() {
         val emergencyRef = database.getReference("emergency")
         
         // This runs on the first load and again on every later change under "emergency".
-        emergencyRef.addValueEventListener(object : ValueEventListener {
+        dataRef = emergencyRef
+        eventListener = emergencyRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 emergencyList.clear()
                 for (contactSnapshot in snapshot.children) {
@@ -118,8 +122,9 @@ class EmergencyActivity : AppCompatActivity() {
             
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@EmergencyActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
-                // After a failed read the defaults are shown, so the emergency numbers are still
-                // available.
+                // After a failed read the defaults alone are shown, so the emergency numbers are
+                // still available.
+                emergencyList.clear()
                 addDefaultEmergencyContacts()
                 adapter.notifyDataSetChanged()
             }
@@ -127,8 +132,8 @@ class EmergencyActivity : AppCompatActivity() {
     }
     
     /**
-     * This appends the six fixed contacts and does not clear the list itself. In onDataChange it
-     * is only called after the list was cleared and found empty.
+     * This appends the six fixed contacts and does not clear the list itself: onDataChange calls it
+     * only after the list was cleared and found empty, onCancelled right after clearing it.
      */
     private fun addDefaultEmergencyContacts() {
         emergencyList.addAll(listOf(
@@ -175,5 +180,10 @@ class EmergencyActivity : AppCompatActivity() {
                 address = "সরিষাবাড়ী, জামালপুর"
             )
         ))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -24,6 +24,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -32,6 +33,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.FireServiceAdapter
 
 class FireServiceListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: FireServiceAdapter
     private val fireServiceList = mutableListOf<FireService>()
@@ -126,21 +129,27 @@ class FireServiceListActivity : AppCompatActivity() {
     }
 
     private fun loadFireServices() {
-        FirebaseDatabase.getInstance().getReference("fire_service")
+        val ref = FirebaseDatabase.getInstance().getReference("fire_service")
+        dataRef = ref
+        eventListener = ref
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     fireServiceList.clear()
                     for (child in snapshot.children) {
                         child.getValue(FireService::class.java)?.let { fireServiceList.add(it) }
                     }
-                    filteredList.clear()
-                    filteredList.addAll(fireServiceList)
-                    adapter.notifyDataSetChanged()
+                    // The search text still in the box applies to the new data too.
+                    filterFireServices(searchEditText.text.toString())
                 }
 
                 override fun onCancelled(error: DatabaseError) {
                     Toast.makeText(this@FireServiceListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -19,6 +19,7 @@ import coil.load
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -27,6 +28,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.HistoryAdapter
 
 class HistoryListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var adapter: HistoryAdapter
     private lateinit var recyclerView: RecyclerView
     private val historyList = mutableListOf<History>()
@@ -103,7 +106,8 @@ class HistoryListActivity : AppCompatActivity() {
 
         // The listener fires once with the current data and again on every change under "history",
         // so each call rebuilds the whole list.
-        ref.addValueEventListener(object : ValueEventListener {
+        dataRef = ref
+        eventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Clearing first stops an update from adding entries on top of the previous load.
                 historyList.clear()
@@ -121,5 +125,10 @@ class HistoryListActivity : AppCompatActivity() {
                 Toast.makeText(this@HistoryListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

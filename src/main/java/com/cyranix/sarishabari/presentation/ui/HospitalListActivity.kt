@@ -25,6 +25,7 @@ import coil.transform.CircleCropTransformation
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -33,6 +34,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.HospitalAdapter
 
 class HospitalListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: HospitalAdapter
     private val hospitalList = mutableListOf<Hospital>()
@@ -181,7 +184,8 @@ class HospitalListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val hospitalsRef = database.getReference("hospitals")
 
-        hospitalsRef.addValueEventListener(object : ValueEventListener {
+        dataRef = hospitalsRef
+        eventListener = hospitalsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 hospitalList.clear()
                 // Every change under "hospitals" rebuilds the full list, and children that cannot
@@ -190,11 +194,8 @@ class HospitalListActivity : AppCompatActivity() {
                     val hosp = hospSnapshot.getValue(Hospital::class.java)
                     hosp?.let { hospitalList.add(it) }
                 }
-                // Each data update resets the visible list to everything, even if search text is
-                // present. The filter runs again only on the next text change.
-                filteredList.clear()
-                filteredList.addAll(hospitalList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterHospitals(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -203,5 +204,10 @@ class HospitalListActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -26,6 +26,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -38,6 +39,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.HotelAdapter
  */
 class HotelListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var searchEditText: EditText
     private lateinit var adapter: HotelAdapter
@@ -177,9 +180,10 @@ class HotelListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val ref = database.getReference("hotels")
 
-        // The listener stays attached and fires again on every change under "hotels", not just
-        // once.
-        ref.addValueEventListener(object : ValueEventListener {
+        // The listener stays attached until onDestroy and fires again on every change under
+        // "hotels", not just once.
+        dataRef = ref
+        eventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 hotelList.clear()
                 for (postSnapshot in snapshot.children) {
@@ -189,16 +193,18 @@ class HotelListActivity : AppCompatActivity() {
                         hotelList.add(hotel)
                     }
                 }
-                // Each update resets the visible list to all hotels, whatever text is in the
-                // search box.
-                filteredList.clear()
-                filteredList.addAll(hotelList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterHotels(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@HotelListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

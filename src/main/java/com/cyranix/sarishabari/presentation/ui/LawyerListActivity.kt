@@ -26,6 +26,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -38,6 +39,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.LawyerAdapter
  */
 class LawyerListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var searchEditText: EditText
     private lateinit var adapter: LawyerAdapter
@@ -179,9 +182,10 @@ class LawyerListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val ref = database.getReference("lawyers")
 
-        // The listener stays attached and fires again on every change under "lawyers", not just
-        // once.
-        ref.addValueEventListener(object : ValueEventListener {
+        // The listener stays attached until onDestroy and fires again on every change under
+        // "lawyers", not just once.
+        dataRef = ref
+        eventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 lawyerList.clear()
                 for (postSnapshot in snapshot.children) {
@@ -191,16 +195,18 @@ class LawyerListActivity : AppCompatActivity() {
                         lawyerList.add(lawyer)
                     }
                 }
-                // Each update resets the visible list to all lawyers, whatever text is in the
-                // search box.
-                filteredList.clear()
-                filteredList.addAll(lawyerList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterLawyers(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@LawyerListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -29,6 +29,7 @@ import coil.transform.CircleCropTransformation
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -41,6 +42,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.MechanicAdapter
  */
 class MechanicListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: MechanicAdapter
     private lateinit var searchEditText: EditText
@@ -161,7 +164,8 @@ class MechanicListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val mechanicRef = database.getReference("mechanics")
 
-        mechanicRef.addValueEventListener(object : ValueEventListener {
+        dataRef = mechanicRef
+        eventListener = mechanicRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 mechanicList.clear()
 
@@ -170,14 +174,18 @@ class MechanicListActivity : AppCompatActivity() {
                     mechanic?.let { mechanicList.add(it) }
                 }
 
-                filteredList.clear()
-                filteredList.addAll(mechanicList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterMechanics(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@MechanicListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.MainActivity
@@ -23,6 +24,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.NewsAdapter
 
 class NewsListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var progressBar: ProgressBar
     private lateinit var adapter: NewsAdapter
@@ -113,7 +116,8 @@ class NewsListActivity : AppCompatActivity() {
         val newsRef = database.getReference("news")
 
         // 2. Add Listener
-        newsRef.addValueEventListener(object : ValueEventListener {
+        dataRef = newsRef
+        eventListener = newsRef.addValueEventListener(object : ValueEventListener {
             // A value listener fires once with the whole "news" node and again on every later
             // change. Each call rebuilds the list from scratch, so it must be cleared first.
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -151,5 +155,10 @@ class NewsListActivity : AppCompatActivity() {
         // Makes the toolbar's up arrow behave exactly like the system back button.
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -19,6 +20,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.PharmacyAdapter
 
 class PharmacyListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: PharmacyAdapter
     /**
@@ -60,7 +63,8 @@ class PharmacyListActivity : AppCompatActivity() {
 
         // Fires with the whole "pharmacies" node initially and on each change. The list is rebuilt
         // each time.
-        ref.addValueEventListener(object : ValueEventListener {
+        dataRef = ref
+        eventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 pharmacyList.clear()
                 // A missing node has no children, which leaves the list empty.
@@ -79,5 +83,10 @@ class PharmacyListActivity : AppCompatActivity() {
                 Toast.makeText(this@PharmacyListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

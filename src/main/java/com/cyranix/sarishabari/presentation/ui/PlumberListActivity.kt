@@ -29,6 +29,7 @@ import coil.transform.CircleCropTransformation
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -41,6 +42,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.PlumberAdapter
  */
 class PlumberListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: PlumberAdapter
     private lateinit var searchEditText: EditText
@@ -185,7 +188,8 @@ class PlumberListActivity : AppCompatActivity() {
 
         // Fires once with the current data and again on every later change, each time rebuilding
         // both lists from scratch.
-        plumberRef.addValueEventListener(object : ValueEventListener {
+        dataRef = plumberRef
+        eventListener = plumberRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 plumberList.clear()
                 
@@ -195,14 +199,18 @@ class PlumberListActivity : AppCompatActivity() {
                     plumber?.let { plumberList.add(it) }
                 }
                 
-                filteredList.clear()
-                filteredList.addAll(plumberList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterPlumbers(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@PlumberListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

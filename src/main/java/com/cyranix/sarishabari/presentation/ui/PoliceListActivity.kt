@@ -29,6 +29,7 @@ import coil.transform.CircleCropTransformation
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -41,6 +42,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.PoliceAdapter
  */
 class PoliceListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: PoliceAdapter
     private lateinit var searchEditText: EditText
@@ -189,8 +192,9 @@ class PoliceListActivity : AppCompatActivity() {
         val policeRef = database.getReference("police")
 
         // Fires with the initial data and after every change; each call rebuilds policeList and
-        // resets filteredList to all entries.
-        policeRef.addValueEventListener(object : ValueEventListener {
+        // filters it again by the search text.
+        dataRef = policeRef
+        eventListener = policeRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 policeList.clear()
                 
@@ -200,9 +204,8 @@ class PoliceListActivity : AppCompatActivity() {
                     police?.let { policeList.add(it) }
                 }
                 
-                filteredList.clear()
-                filteredList.addAll(policeList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterPolice(searchEditText.text.toString())
             }
 
             // On failure only a toast is shown, and the lists keep whatever they already held.
@@ -210,5 +213,10 @@ class PoliceListActivity : AppCompatActivity() {
                 Toast.makeText(this@PoliceListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

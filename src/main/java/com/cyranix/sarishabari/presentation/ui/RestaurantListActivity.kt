@@ -23,6 +23,7 @@ import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -35,6 +36,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.RestaurantAdapter
  */
 class RestaurantListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var adapter: RestaurantAdapter
     private lateinit var recyclerView: RecyclerView
     private lateinit var searchEditText: EditText
@@ -188,7 +191,8 @@ class RestaurantListActivity : AppCompatActivity() {
 
         // addValueEventListener fires once with the current data and again on every change under
         // the node. Each call rebuilds both lists from scratch.
-        restaurantsRef.addValueEventListener(object : ValueEventListener {
+        dataRef = restaurantsRef
+        eventListener = restaurantsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 restaurantList.clear()
                 for (restaurantSnapshot in snapshot.children) {
@@ -198,11 +202,8 @@ class RestaurantListActivity : AppCompatActivity() {
                         restaurantList.add(restaurant)
                     }
                 }
-                // Each new snapshot fills the shown list with every restaurant, whatever text is
-                // in the search box.
-                filteredList.clear()
-                filteredList.addAll(restaurantList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterRestaurants(searchEditText.text.toString())
             }
 
             // On a read failure the lists keep their earlier contents, and only a toast is shown.
@@ -210,5 +211,10 @@ class RestaurantListActivity : AppCompatActivity() {
                 Toast.makeText(this@RestaurantListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

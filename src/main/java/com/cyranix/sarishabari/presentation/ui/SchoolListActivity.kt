@@ -26,6 +26,7 @@ import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -34,6 +35,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.SchoolAdapter
 
 class SchoolListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: SchoolAdapter
     /**
@@ -176,7 +179,8 @@ class SchoolListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val schoolsRef = database.getReference("schools")
 
-        schoolsRef.addValueEventListener(object : ValueEventListener {
+        dataRef = schoolsRef
+        eventListener = schoolsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Rebuilt from scratch on every snapshot. Children that map to null are dropped.
                 schoolList.clear()
@@ -186,9 +190,8 @@ class SchoolListActivity : AppCompatActivity() {
                         schoolList.add(school)
                     }
                 }
-                filteredList.clear()
-                filteredList.addAll(schoolList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterSchools(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -196,5 +199,10 @@ class SchoolListActivity : AppCompatActivity() {
                 Toast.makeText(this@SchoolListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

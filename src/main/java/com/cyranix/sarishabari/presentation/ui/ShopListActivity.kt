@@ -24,6 +24,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -34,6 +35,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.ShopAdapter
 
 class ShopListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: ShopAdapter
     private val shopList = mutableListOf<Shop>()
@@ -137,21 +140,27 @@ class ShopListActivity : AppCompatActivity() {
     }
 
     private fun loadShops() {
-        FirebaseDatabase.getInstance().getReference("shops")
+        val ref = FirebaseDatabase.getInstance().getReference("shops")
+        dataRef = ref
+        eventListener = ref
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     shopList.clear()
                     for (child in snapshot.children) {
                         child.getValue(Shop::class.java)?.let { shopList.add(it) }
                     }
-                    filteredList.clear()
-                    filteredList.addAll(shopList)
-                    adapter.notifyDataSetChanged()
+                    // The search text still in the box applies to the new data too.
+                    filterShops(searchEditText.text.toString())
                 }
 
                 override fun onCancelled(error: DatabaseError) {
                     Toast.makeText(this@ShopListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

@@ -24,6 +24,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -32,6 +33,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.TeacherAdapter
 
 class TeacherListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: TeacherAdapter
     private val teacherList = mutableListOf<Teacher>()
@@ -133,21 +136,27 @@ class TeacherListActivity : AppCompatActivity() {
     }
 
     private fun loadTeachers() {
-        FirebaseDatabase.getInstance().getReference("teachers")
+        val ref = FirebaseDatabase.getInstance().getReference("teachers")
+        dataRef = ref
+        eventListener = ref
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     teacherList.clear()
                     for (child in snapshot.children) {
                         child.getValue(Teacher::class.java)?.let { teacherList.add(it) }
                     }
-                    filteredList.clear()
-                    filteredList.addAll(teacherList)
-                    adapter.notifyDataSetChanged()
+                    // The search text still in the box applies to the new data too.
+                    filterTeachers(searchEditText.text.toString())
                 }
 
                 override fun onCancelled(error: DatabaseError) {
                     Toast.makeText(this@TeacherListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

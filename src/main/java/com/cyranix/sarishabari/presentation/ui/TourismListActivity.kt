@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -35,6 +36,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.TourismAdapter
 @Suppress("DEPRECATION")
 class TourismListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: TourismAdapter
     private lateinit var searchEditText: EditText
@@ -152,9 +155,10 @@ class TourismListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val ref = database.getReference("tourism")
 
-        // This listener stays attached and fires on every change under "tourism", rebuilding the
-        // whole list each time.
-        ref.addValueEventListener(object : ValueEventListener {
+        // This listener stays attached until onDestroy and fires on every change under
+        // "tourism", rebuilding the whole list each time.
+        dataRef = ref
+        eventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 tourismList.clear()
                 for (tourismSnapshot in snapshot.children) {
@@ -162,11 +166,8 @@ class TourismListActivity : AppCompatActivity() {
                     // Children that read as null are skipped instead of added.
                     tourism?.let { tourismList.add(it) }
                 }
-                // Resets to the unfiltered list even if the search box still holds text, until the
-                // next keystroke filters again.
-                filteredList.clear()
-                filteredList.addAll(tourismList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterTourism(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -175,5 +176,10 @@ class TourismListActivity : AppCompatActivity() {
                 Toast.makeText(this@TourismListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

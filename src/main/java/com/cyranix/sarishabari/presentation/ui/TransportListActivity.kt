@@ -25,6 +25,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -37,6 +38,8 @@ import com.cyranix.sarishabari.presentation.ui.adapter.TransportAdapter
 @Suppress("DEPRECATION")
 class TransportListActivity : AppCompatActivity() {
 
+    private var dataRef: DatabaseReference? = null
+    private var eventListener: ValueEventListener? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: TransportAdapter
     private lateinit var searchEditText: EditText
@@ -176,9 +179,10 @@ class TransportListActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val transportsRef = database.getReference("transports")
 
-        // This listener stays attached and fires on every change under "transports", rebuilding
-        // the whole list each time.
-        transportsRef.addValueEventListener(object : ValueEventListener {
+        // This listener stays attached until onDestroy and fires on every change under
+        // "transports", rebuilding the whole list each time.
+        dataRef = transportsRef
+        eventListener = transportsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 transportList.clear()
                 for (transportSnapshot in snapshot.children) {
@@ -186,11 +190,8 @@ class TransportListActivity : AppCompatActivity() {
                     // Children that read as null are skipped instead of added.
                     transport?.let { transportList.add(it) }
                 }
-                // Resets to the unfiltered list even if the search box still holds text, until the
-                // next keystroke filters again.
-                filteredList.clear()
-                filteredList.addAll(transportList)
-                adapter.notifyDataSetChanged()
+                // The search text still in the box applies to the new data too.
+                filterTransports(searchEditText.text.toString())
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -199,5 +200,10 @@ class TransportListActivity : AppCompatActivity() {
                 Toast.makeText(this@TransportListActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventListener?.let { dataRef?.removeEventListener(it) }
     }
 }

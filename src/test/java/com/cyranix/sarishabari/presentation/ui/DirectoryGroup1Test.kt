@@ -59,6 +59,9 @@ class DirectoryGroup1Test(
     }
 
     @Test
+    fun closedScreenStopsListening() = assertStopsListeningOnceClosed(cls, node, listId)
+
+    @Test
     fun listsSearchesAndOpensDetails() {
         val activity = openWith(cls, node,
             mapOf("name" to "Alpha", second to "Kind one", "phone" to "01711", "address" to "Station Road", "locationUrl" to "https://maps.example/a"),

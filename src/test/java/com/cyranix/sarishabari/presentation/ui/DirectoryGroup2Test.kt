@@ -42,6 +42,17 @@ internal fun rows(activity: Activity, listId: Int): List<View> {
 
 internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+/** Opens [cls], closes it and stores one more record under [node]: the closed screen's list must not change. */
+internal fun assertStopsListeningOnceClosed(cls: Class<out Activity>, node: String, listId: Int) {
+    val screen = Robolectric.buildActivity(cls).setup().also { idle() }
+    val list = screen.get().findViewById<RecyclerView>(listId)
+    val count = list.adapter!!.itemCount
+    screen.pause().stop().destroy()
+    FirebaseDatabase.getInstance().getReference("$node/z").setValue(mapOf("name" to "Gamma", "title" to "Gamma"))
+    idle()
+    assertEquals(count, list.adapter!!.itemCount)
+}
+
 internal fun clickFor(activity: Activity, view: View): Intent? {
     view.performClick()
     idle()
@@ -82,6 +93,9 @@ class DirectoryGroup2Test(
             mapOf("name" to "Alpha", second to "Kind one", "phone" to "01711", "address" to "Station Road", "locationUrl" to "https://maps.example/a"),
             mapOf("name" to "Beta", second to "Kind two", "address" to "Bazar Road"))
     }
+
+    @Test
+    fun closedScreenStopsListening() = assertStopsListeningOnceClosed(cls, node, listId)
 
     @Test
     fun listsSearchesAndOpensDetails() {
@@ -138,6 +152,13 @@ class DirectoryGroup2OtherTest {
         assertNull(clickFor(activity, b.findViewById(R.id.btnCall)))
         assertEquals("ফোন নম্বর নেই", ShadowToast.getTextOfLatestToast())
         assertEquals("https://maps.example/b", clickFor(activity, b.findViewById(R.id.btnMap))!!.dataString)
+    }
+
+    @Test
+    fun closedScreensStopListening() {
+        assertStopsListeningOnceClosed(PharmacyListActivity::class.java, "pharmacies", R.id.pharmacyRecyclerView)
+        assertStopsListeningOnceClosed(HistoryListActivity::class.java, "history", R.id.historyRecyclerView)
+        assertStopsListeningOnceClosed(CultureListActivity::class.java, "culture", R.id.cultureRecyclerView)
     }
 
     @Test

@@ -31,6 +31,12 @@ class EmergencyAndBloodTest {
     }
 
     @Test
+    fun closedScreensStopListening() {
+        assertStopsListeningOnceClosed(EmergencyActivity::class.java, "emergency", R.id.emergencyRecyclerView)
+        assertStopsListeningOnceClosed(BloodDonorListActivity::class.java, "blood", R.id.bloodRecyclerView)
+    }
+
+    @Test
     fun bloodDonorsAreListed() {
         val activity = openWith(BloodDonorListActivity::class.java, "blood",
             mapOf("name" to "Rahim", "bloodGroup" to "A+", "address" to "Pingna", "lastDonation" to "2024-01-05"),
