@@ -275,7 +275,9 @@ class BlockBlastView @JvmOverloads constructor(
                 }
             }
             colsToClear.forEach { c ->
-                val color = grid[0][c]
+                // Rows are zeroed first, so the colour comes from a cell of the column that is
+                // still filled.
+                val color = (0 until gridRows).map { grid[it][c] }.firstOrNull { it != 0 } ?: 0
                 for (r in 0 until gridRows) {
                     if (grid[r][c] != 0) {
                         createParticles(gridLeft + c * cellSize + cellSize / 2, gridTop + r * cellSize + cellSize / 2, color)

@@ -131,6 +131,8 @@ class BrickBreakerActivity : AppCompatActivity() {
                 tvScore.text = "স্কোর: 0"
                 tvLives.text = "জীবন: 3"
                 tvLevel.text = "লেভেল: 1"
+                gameView.lives = 3
+                gameView.score = 0
                 gameView.resetGame()
             }
 
@@ -151,6 +153,8 @@ class BrickBreakerActivity : AppCompatActivity() {
             gameView.currentLevel = savedLevel
             tvLevel.text = "লেভেল: $savedLevel"
             gameView.resetGame() // ডাটা আসার পর গ্রিড ড্র করা
+            // resetGame stops play, so a start pressed before the load needs the button again.
+            startOverlay.visibility = View.VISIBLE
         }
     }
 

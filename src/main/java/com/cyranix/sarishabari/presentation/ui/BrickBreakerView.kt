@@ -133,8 +133,9 @@ class BrickBreakerView @JvmOverloads constructor(
             onSoundTrigger?.invoke("wall")
         }
 
-        // Paddle Collision
-        if (ballY + ballRadius > height - 100f && ballY + ballRadius < height - 70f) {
+        // Paddle Collision: the ball's edge must have been above the paddle's bottom before this
+        // step, so a ball faster than the 30px paddle cannot step past it.
+        if (ballY + ballRadius > height - 100f && ballY + ballRadius - ballDY < height - 70f) {
             if (ballX > paddleX && ballX < paddleX + paddleWidth) {
                 ballDY *= -1
                 // hit runs from -1 at the paddle's left end to 1 at its right. At speed 12 an edge

@@ -428,9 +428,10 @@ class BubbleShooterView @JvmOverloads constructor(
             grid[r][c] = Bubble(p.color)
             checkMatch(r, c)
         } else {
-            // Slot already taken: overwrite it
-            grid[r][c] = Bubble(p.color)
-            checkMatch(r, c)
+            // Slot already taken: the shot takes the nearest free cell beside it
+            getNeighbors(r, c).filter { (nr, nc) -> grid[nr][nc] == null }
+                .minByOrNull { (nr, nc) -> dist(p.x, p.y, getBubbleX(nr, nc), getBubbleY(nr)) }
+                ?.let { (nr, nc) -> grid[nr][nc] = Bubble(p.color); checkMatch(nr, nc) }
         }
 
         prepareProjectile()
@@ -455,13 +456,13 @@ class BubbleShooterView @JvmOverloads constructor(
                 grid[m.first][m.second] = null
             }
             dropDisconnected()
-            checkLevelComplete()
         }
+        checkLevelComplete()
     }
 
     /**
-     * This runs only after a successful pop. An empty grid wins; otherwise any bubble in the
-     * bottom row ends the game.
+     * This runs after every landed shot, popped or not. An empty grid wins; otherwise any bubble
+     * in the bottom row ends the game.
      */
     private fun checkLevelComplete() {
         var count = 0

@@ -30,6 +30,7 @@ class MemoryGameActivity : AppCompatActivity() {
     private var pairsFound = 0
     private var isProcessing = false
     private var firstCardPos: Int? = null
+    private val handler = Handler(Looper.getMainLooper())
     /**
      * The second row repeats the first, so each icon appears exactly twice: 16 cards make 8 pairs.
      * The win check and the "/8" label rely on that count.
@@ -65,10 +66,11 @@ class MemoryGameActivity : AppCompatActivity() {
     }
 
     /**
-     * A fresh adapter gets new state arrays, so every card starts face down. Resetting the turn
-     * fields first means no half-finished turn carries over.
+     * A fresh adapter gets new state arrays, so every card starts face down. Dropping a pending
+     * turn-back and resetting the turn fields first means no half-finished turn carries over.
      */
     private fun startNewGame() {
+        handler.removeCallbacksAndMessages(null)
         moves = 0
         pairsFound = 0
         isProcessing = false
@@ -124,7 +126,7 @@ class MemoryGameActivity : AppCompatActivity() {
                 }
             } else {
                 // No match
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     // This runs 1000 ms later on the main thread. Until then both cards stay face
                     // up and taps stay locked.
                     adapter.hideCard(p1)

@@ -39,6 +39,9 @@ class SnakeGameActivity : AppCompatActivity() {
     private var snake = ArrayList<Pair<Int, Int>>()
     private var food = Pair(10, 10)
     var direction = "RIGHT"
+    // The direction of the last step taken; a turn is checked against it, so two quick turns
+    // before a tick cannot reverse the snake.
+    private var movedDirection = "RIGHT"
     private var score = 0
     private var bestScore = 0
     private var isPlaying = false
@@ -210,26 +213,26 @@ class SnakeGameActivity : AppCompatActivity() {
     }
 
     private fun setupControls() {
-        // A new direction is refused only when it is the exact opposite of the current one, so the
-        // snake cannot turn back into itself.
-        findViewById<Button>(R.id.btnUp).setOnClickListener { if (direction != "DOWN") direction = "UP" }
-        findViewById<Button>(R.id.btnDown).setOnClickListener { if (direction != "UP") direction = "DOWN" }
-        findViewById<Button>(R.id.btnLeft).setOnClickListener { if (direction != "RIGHT") direction = "LEFT" }
-        findViewById<Button>(R.id.btnRight).setOnClickListener { if (direction != "LEFT") direction = "RIGHT" }
+        // A new direction is refused only when it is the exact opposite of the last step taken, so
+        // the snake cannot turn back into itself.
+        findViewById<Button>(R.id.btnUp).setOnClickListener { if (movedDirection != "DOWN") direction = "UP" }
+        findViewById<Button>(R.id.btnDown).setOnClickListener { if (movedDirection != "UP") direction = "DOWN" }
+        findViewById<Button>(R.id.btnLeft).setOnClickListener { if (movedDirection != "RIGHT") direction = "LEFT" }
+        findViewById<Button>(R.id.btnRight).setOnClickListener { if (movedDirection != "LEFT") direction = "RIGHT" }
 
         // Swipe support directly on the game board
         snakeView.setOnTouchListener(object : OnSwipeTouchListener(this@SnakeGameActivity) {
             override fun onSwipeTop() {
-                if (direction != "DOWN") direction = "UP"
+                if (movedDirection != "DOWN") direction = "UP"
             }
             override fun onSwipeBottom() {
-                if (direction != "UP") direction = "DOWN"
+                if (movedDirection != "UP") direction = "DOWN"
             }
             override fun onSwipeLeft() {
-                if (direction != "RIGHT") direction = "LEFT"
+                if (movedDirection != "RIGHT") direction = "LEFT"
             }
             override fun onSwipeRight() {
-                if (direction != "LEFT") direction = "RIGHT"
+                if (movedDirection != "LEFT") direction = "RIGHT"
             }
         })
     }
@@ -241,6 +244,7 @@ class SnakeGameActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnStart).visibility = View.GONE
         
         direction = "RIGHT"
+        movedDirection = direction
         snake.clear()
         // Start with a small snake
         snake.add(Pair(5, 5))
@@ -256,6 +260,7 @@ class SnakeGameActivity : AppCompatActivity() {
 
     private fun moveSnake() {
         val head = snake[0]
+        movedDirection = direction
         val newHead = when (direction) {
             "UP" -> Pair(head.first, head.second - 1)
             "DOWN" -> Pair(head.first, head.second + 1)
@@ -337,9 +342,18 @@ class SnakeGameActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // This stops the loop. Nothing here restarts it when the activity resumes.
+        // This stops the loop; onResume starts it again for a game still in progress.
         isPlaying = false
         handler.removeCallbacks(gameRunnable)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The start button stays hidden only while a game is in progress.
+        if (!isPlaying && findViewById<View>(R.id.btnStart).visibility != View.VISIBLE) {
+            isPlaying = true
+            handler.post(gameRunnable)
+        }
     }
 
     override fun onDestroy() {

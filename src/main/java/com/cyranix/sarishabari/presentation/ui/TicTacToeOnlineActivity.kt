@@ -210,6 +210,8 @@ class TicTacToeOnlineActivity : AppCompatActivity() {
         // The listener is removed before the delete, so this activity doesn't react to its own
         // removal.
         eventListener?.let { roomRef?.removeEventListener(it) }
+        // The room stays synced only while this activity runs.
+        roomRef?.keepSynced(false)
         // Only the creator deletes the room; when O leaves, the room stays.
         if (mySymbol == "X") roomRef?.removeValue()
         soundPool.release()

@@ -31,6 +31,11 @@ class TicTacToeOnlineSetupActivity : AppCompatActivity() {
                 Toast.makeText(this, "অন্তত ৩ অক্ষরের কোড দিন", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            // The code becomes a database key, which may not hold . # $ [ ] or /.
+            if (code.any { it in ".#\$[]/" }) {
+                Toast.makeText(this, "ভুল রুম কোড!", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             createRoom(code)
         }
 
@@ -38,6 +43,10 @@ class TicTacToeOnlineSetupActivity : AppCompatActivity() {
             val code = etRoomCode.text.toString().trim()
             if (code.isEmpty()) {
                 Toast.makeText(this, "রুম কোড দিন", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            if (code.any { it in ".#\$[]/" }) {
+                Toast.makeText(this, "ভুল রুম কোড!", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             joinRoom(code)
@@ -56,13 +65,22 @@ class TicTacToeOnlineSetupActivity : AppCompatActivity() {
             "board" to ""
         )
 
-        // The creator enters the game only after the room write succeeds.
-        roomRef.setValue(roomData).addOnSuccessListener {
-            val intent = Intent(this, TicTacToeOnlineActivity::class.java).apply {
-                putExtra("room_code", code)
-                putExtra("symbol", "X")
+        // A code already in use is refused, so a running game is never overwritten. The creator
+        // enters the game only after the room write succeeds.
+        roomRef.get().addOnSuccessListener { snapshot ->
+            if (snapshot.exists()) {
+                Toast.makeText(this, "এই কোডের রুম ইতিমধ্যে আছে!", Toast.LENGTH_SHORT).show()
+                return@addOnSuccessListener
             }
-            startActivity(intent)
+            roomRef.setValue(roomData).addOnSuccessListener {
+                val intent = Intent(this, TicTacToeOnlineActivity::class.java).apply {
+                    putExtra("room_code", code)
+                    putExtra("symbol", "X")
+                }
+                startActivity(intent)
+            }.addOnFailureListener {
+                Toast.makeText(this, "সার্ভার এরর!", Toast.LENGTH_SHORT).show()
+            }
         }.addOnFailureListener {
             Toast.makeText(this, "সার্ভার এরর!", Toast.LENGTH_SHORT).show()
         }

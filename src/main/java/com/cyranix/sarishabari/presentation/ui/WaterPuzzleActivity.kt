@@ -331,6 +331,12 @@ class WaterPuzzleActivity : AppCompatActivity() {
     private fun undo() {
         if (undoStack.isNotEmpty()) {
             val lastState = undoStack.pop()
+            // Undoing the extra tube gives it back, to be added again later.
+            if (lastState.size < tubes.size) {
+                extraTubeAdded = false
+                addTubeButton.isEnabled = true
+                addTubeButton.alpha = 1.0f
+            }
             tubes.clear()
             // Pushing from the first element rebuilds each stack with the same bottom-to-top
             // order.

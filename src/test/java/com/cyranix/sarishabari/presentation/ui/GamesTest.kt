@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.MotionEvent
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.PriorityQueue
 import kotlin.math.abs
@@ -69,14 +71,20 @@ class GamesTest {
     }
 
     @Test fun snakeTurnsByButtonAndBySwipe() {
-        val a = open(SnakeGameActivity::class.java)
+        val screen = Robolectric.buildActivity(SnakeGameActivity::class.java).setup()
+        val a = screen.get().also { idle() }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cardButtonControl).performClick(); idle()
         assertTrue(a.shown(R.id.controlsLayout))
         // Heading right from (5,5) the snake lives for 15 ticks of 150 ms; turned up it hits the wall within 6.
         a.click(R.id.btnStart)
+        screen.pause().resume() // the game goes on after the app is left and reopened
         idle(1000)
         assertTrue(!a.shown(R.id.gameOverText) && !a.shown(R.id.btnStart))
+        // Left right after up, before the snake has stepped up, would turn it back into its neck: it is refused.
         a.findViewById<View>(R.id.btnUp).performClick()
+        a.findViewById<View>(R.id.btnLeft).performClick()
+        idle(300)
+        assertTrue(!a.shown(R.id.gameOverText))
         idle(1000)
         assertTrue(a.shown(R.id.gameOverText) && a.shown(R.id.btnStart))
         a.click(R.id.btnStart)
@@ -183,6 +191,27 @@ class GamesTest {
         FirebaseAuth.getInstance().signOut()
     }
 
+    // Tall enough that the ball above the paddle is well below the bricks.
+    @Config(qualifiers = "h700dp")
+    @Test fun brickBreakerStartedBeforeTheLoadAndAFastBallOnThePaddle() {
+        val screen = Robolectric.buildActivity(BrickBreakerActivity::class.java).create()
+        val a = screen.get()
+        // Start pressed before the saved level loads: the late load resets the game and gives the button back.
+        a.findViewById<View>(R.id.btnStart).performClick()
+        screen.start().resume().visible()
+        idle()
+        assertTrue(a.shown(R.id.startOverlay))
+        // At level 150 the ball falls 35 px a frame: from 1 px above the paddle's 30 px band it still bounces.
+        val v = a.findViewById<BrickBreakerView>(R.id.brickBreakerView)
+        v.currentLevel = 150
+        v.resetGame()
+        ReflectionHelpers.setField(v, "ballY", v.height - 121f)
+        ReflectionHelpers.setField(v, "ballDY", 35f)
+        v.isPlaying = true
+        frames(v, 5)
+        assertEquals(3, v.lives)
+    }
+
     @Test fun blockBlastScoresPausesResumesAndClearsAMixedLine() {
         val a = open(BlockBlastActivity::class.java)
         val v = a.findViewById<BlockBlastView>(R.id.blockBlastView)
@@ -278,5 +307,28 @@ class GamesTest {
             frames(v, 60)
         }
         assertTrue(a.text(R.id.scoreText).removePrefix("Score: ").toInt() >= 30)
+    }
+
+    // A phone-shaped screen, whose bottom row lies above the shooter.
+    @Config(qualifiers = "w360dp-h740dp")
+    @Test fun bubbleShooterKeepsEveryShotAndEndsAtTheBottomRow() {
+        val a = open(BubbleShooterActivity::class.java)
+        val v = a.findViewById<View>(R.id.bubbleShooterView)
+        val grid = ReflectionHelpers.getField<Array<Array<BubbleShooterView.Bubble?>>>(v, "grid")
+        fun count() = grid.sumOf { row -> row.count { it != null } }
+        fun shoot(x: Float) { touch(v, MotionEvent.ACTION_DOWN, x, 0f); touch(v, MotionEvent.ACTION_UP, x, 0f); frames(v, 60) }
+        // Shot straight up under a lone bubble, whatever its row, the shot stops beside it and adds a second one.
+        for (row in 0..14 step 2) {
+            grid.forEach { it.fill(null) }
+            grid[row][4] = BubbleShooterView.Bubble(Color.BLACK)
+            shoot(v.width / 2f)
+            assertEquals(2, count())
+        }
+        // A shot that pops nothing but reaches the bottom row ends the game: a new grid of two rows.
+        grid.forEach { it.fill(null) }
+        grid[16][4] = BubbleShooterView.Bubble(Color.BLACK)
+        shoot(v.width / 2f)
+        assertTrue(grid[17].all { it == null })
+        assertEquals(17, count())
     }
 }

@@ -109,6 +109,11 @@ class TicTacToeTest {
         assertEquals("O", oIntent.getStringExtra("symbol"))
         assertNull(setup("room1", false).second)
         assertEquals("এই রুমটি ইতিমধ্যে পূর্ণ!", ShadowToast.getTextOfLatestToast())
+        // A code in use makes no new room over the running game, nor does one a database key can't hold.
+        assertNull(setup("room1", true).second)
+        assertEquals("এই কোডের রুম ইতিমধ্যে আছে!", ShadowToast.getTextOfLatestToast())
+        assertNull(setup("ro.om", true).second)
+        assertEquals("ভুল রুম কোড!", ShadowToast.getTextOfLatestToast())
 
         val o = online(oIntent)
         idle()
