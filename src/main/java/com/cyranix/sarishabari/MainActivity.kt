@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.domain.model.BannerItem
@@ -60,6 +61,9 @@ import com.cyranix.sarishabari.presentation.ui.adapter.BannerAdapter
 import com.cyranix.sarishabari.presentation.ui.adapter.ToolAdapter
 
 class MainActivity : AppCompatActivity() {
+
+    private var bannersRef: DatabaseReference? = null
+    private var bannersListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,6 +184,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        bannersListener?.let { bannersRef?.removeEventListener(it) }
+    }
+
     // --- বটম নেভিগেশন ---
     override fun onResume() {
         super.onResume()
@@ -219,8 +228,8 @@ class MainActivity : AppCompatActivity() {
         TabLayoutMediator(indicator, viewPager) { _, _ -> }.attach()
 
         val database = FirebaseDatabase.getInstance()
-        val bannersRef = database.getReference("banners")
-        bannersRef.addValueEventListener(object : ValueEventListener {
+        bannersRef = database.getReference("banners")
+        bannersListener = bannersRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Each change delivers the whole node, so the list is rebuilt from scratch rather
                 // than appended to.

@@ -59,6 +59,16 @@ class HomeTest {
     }
 
     @Test
+    fun closedHomeStopsHearingBanners() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        val pages = screen.get().findViewById<ViewPager2>(R.id.bannerViewPager).getChildAt(0) as RecyclerView
+        screen.pause().stop().destroy()
+        FirebaseDatabase.getInstance().getReference("banners").setValue(mapOf("b1" to mapOf("title" to "মেলা"), "b2" to mapOf("title" to "হাট")))
+        idle()
+        assertEquals(1, pages.adapter!!.itemCount)
+    }
+
+    @Test
     fun eachTileOpensItsScreen() {
         val main = home()
         val tiles = main.findViewById<RecyclerView>(R.id.toolsRecyclerView)

@@ -85,6 +85,22 @@ class UnionAndNewsTest {
     }
 
     @Test
+    fun closedUnionScreensStopHearingTheDatabase() {
+        val screens = listOf(Robolectric.buildActivity(UnionDetailActivity::class.java, Intent().putExtra("UNION_ID", "doyail")),
+            Robolectric.buildActivity(SatpoaActivity::class.java)).map { it.setup() }
+        idle()
+        screens.forEach { it.pause().stop().destroy() }
+        val union = mapOf("description" to "নতুন", "villages" to "গ")
+        db("unions").setValue(mapOf("doyail" to union, "satpoa" to union))
+        db("representatives").setValue(mapOf("r1" to Representative(area = "ডোয়াইল ইউনিয়ন"),
+            "r2" to Representative(area = "\u09b8\u09be\u09a4\u09aa\u09cb\u09df\u09be \u0987\u0989\u09a8\u09bf\u09df\u09a8")))
+        idle()
+        val (detail, satpoa) = screens.map { it.get() }
+        assertEquals(listOf("তথ্য এখনো যোগ করা হয়নি।" to 0, satpoa.getString(R.string.satpoa_description) to 0),
+            listOf(detail, satpoa).map { it.text(R.id.descriptionTv) to it.findViewById<RecyclerView>(R.id.representativesRecyclerView).adapter!!.itemCount })
+    }
+
+    @Test
     fun closedNewsScreenStopsListening() = assertStopsListeningOnceClosed(NewsListActivity::class.java, "news", R.id.newsRecyclerView)
 
     @Test

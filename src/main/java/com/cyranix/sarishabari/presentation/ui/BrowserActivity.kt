@@ -205,6 +205,7 @@ class BrowserActivity : AppCompatActivity() {
                 if (tabs.size > 1) {
                     webViewContainer.removeView(tab)
                     tabs.removeAt(index)
+                    tab.destroy()
 
                     // Removing a tab shifts later ones down by one, so a current index at or past
                     // the removed slot moves back. For example, with tabs 0..3 and current 2,

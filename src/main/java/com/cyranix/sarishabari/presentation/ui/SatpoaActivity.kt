@@ -2,6 +2,7 @@ package com.cyranix.sarishabari.presentation.ui
 
 import android.os.Bundle
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.WindowCompat
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -24,6 +26,11 @@ class SatpoaActivity : AppCompatActivity() {
      */
     private lateinit var representativesAdapter: RepresentativeAdapter
     private val representativeList = mutableListOf<Representative>()
+
+    private var unionRef: DatabaseReference? = null
+    private var unionListener: ValueEventListener? = null
+    private var repsRef: DatabaseReference? = null
+    private var repsListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,11 +66,11 @@ class SatpoaActivity : AppCompatActivity() {
         villagesTv.text = getString(R.string.satpoa_villages)
 
         val database = FirebaseDatabase.getInstance()
-        val unionRef = database.getReference("unions").child("satpoa")
+        unionRef = database.getReference("unions").child("satpoa")
 
         // Fires once with the current value and again on every later change. A field replaces the
         // text only when it is non-empty, so a blank value keeps whatever text was shown before.
-        unionRef.addValueEventListener(object : ValueEventListener {
+        unionListener = unionRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     val detail = snapshot.getValue(UnionDetail::class.java)
@@ -86,9 +93,9 @@ class SatpoaActivity : AppCompatActivity() {
 
     private fun loadRepresentatives() {
         val database = FirebaseDatabase.getInstance()
-        val repsRef = database.getReference("representatives")
+        repsRef = database.getReference("representatives")
 
-        repsRef.addValueEventListener(object : ValueEventListener {
+        repsListener = repsRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Cleared first so each snapshot replaces the list instead of appending
                 // duplicates. A missing node leaves the list empty, and the adapter is still
@@ -108,6 +115,7 @@ class SatpoaActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
+                Toast.makeText(this@SatpoaActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -117,5 +125,11 @@ class SatpoaActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener {
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unionListener?.let { unionRef?.removeEventListener(it) }
+        repsListener?.let { repsRef?.removeEventListener(it) }
     }
 }

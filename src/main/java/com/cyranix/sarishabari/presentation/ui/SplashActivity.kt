@@ -27,9 +27,10 @@ class SplashActivity : AppCompatActivity() {
 
         setupAnimations()
 
-        // Navigation waits 2.5 s, after the progress fade-in has finished at 1.5 s.
+        // Navigation waits 2.5 s, after the progress fade-in has finished at 1.5 s. A splash closed
+        // or destroyed by then opens nothing.
         Handler(Looper.getMainLooper()).postDelayed({
-            checkUserLogin()
+            if (!isFinishing && !isDestroyed) checkUserLogin()
         }, 2500)
     }
 

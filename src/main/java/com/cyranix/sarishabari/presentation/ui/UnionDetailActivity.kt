@@ -3,6 +3,7 @@ package com.cyranix.sarishabari.presentation.ui
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.WindowCompat
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cyranix.sarishabari.R
@@ -28,6 +30,11 @@ class UnionDetailActivity : AppCompatActivity() {
     
     private val representativeList = arrayListOf<Representative>()
     private lateinit var repsAdapter: RepresentativeAdapter
+
+    private var unionRef: DatabaseReference? = null
+    private var unionListener: ValueEventListener? = null
+    private var repsRef: DatabaseReference? = null
+    private var repsListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,11 +92,11 @@ class UnionDetailActivity : AppCompatActivity() {
 
     private fun loadUnionData() {
         val database = FirebaseDatabase.getInstance()
-        val ref = database.getReference("unions").child(unionId)
+        unionRef = database.getReference("unions").child(unionId)
 
         // addValueEventListener fires once with the current value and again on every change, so
         // the texts follow live edits.
-        ref.addValueEventListener(object : ValueEventListener {
+        unionListener = unionRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing node shows the "not added yet" texts. A node that fails to map to
                 // UnionDetail leaves the previous texts in place.
@@ -106,13 +113,14 @@ class UnionDetailActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
+                Toast.makeText(this@UnionDetailActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
     }
 
     private fun loadRepresentatives() {
         val database = FirebaseDatabase.getInstance()
-        val repsRef = database.getReference("representatives")
+        repsRef = database.getReference("representatives")
         
         // ইউনিয়নের আইডিকে বাংলা নামে রূপান্তর (RTDB এ যেভাবে সেভ করা আছে)
         val dbUnionName = when(unionId) {
@@ -128,7 +136,7 @@ class UnionDetailActivity : AppCompatActivity() {
         }
 
         // The whole "representatives" node is read and then filtered here, not queried by area.
-        repsRef.addValueEventListener(object : ValueEventListener {
+        repsListener = repsRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Clear the list first, because each change resends every child and stale or
                 // duplicate rows would otherwise build up.
@@ -155,7 +163,14 @@ class UnionDetailActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
+                Toast.makeText(this@UnionDetailActivity, "ডাটা লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unionListener?.let { unionRef?.removeEventListener(it) }
+        repsListener?.let { repsRef?.removeEventListener(it) }
     }
 }

@@ -1,15 +1,31 @@
 package com.cyranix.sarishabari.presentation.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.cyranix.sarishabari.R
 import com.cyranix.sarishabari.data.local.FavoriteStorage
+import com.cyranix.sarishabari.data.local.entity.Favorite
+import com.cyranix.sarishabari.domain.model.Representative
+import com.cyranix.sarishabari.domain.model.Shop
+import com.cyranix.sarishabari.presentation.ui.adapter.FavoritesAdapter
+import com.cyranix.sarishabari.presentation.ui.adapter.RepresentativeAdapter
+import com.cyranix.sarishabari.presentation.ui.adapter.ShopAdapter
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // openWith, rows, text and clickFor come from DirectoryGroup2Test.kt.
@@ -63,5 +79,33 @@ class FavoritesTest {
         list[0].findViewById<View>(R.id.btnRemoveFavorite).performClick()
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals(emptyList<Any>(), FavoriteStorage.getAll(activity))
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun rowReboundToAnItemWithoutImageShowsItsPlaceholderNotTheLastPicture() {
+        val app = RuntimeEnvironment.getApplication()
+        val url = Uri.fromFile(File(app.cacheDir, "p.png").apply { outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }).toString()
+        val myPlaces = android.R.drawable.ic_menu_myplaces
+        val cases = listOf(Triple(FavoritesAdapter(listOf(Favorite(imageUrl = url), Favorite())) {}, R.id.favoriteImage, myPlaces),
+            Triple(RepresentativeAdapter(listOf(Representative(imageUrl = url), Representative())), R.id.repImage, myPlaces),
+            Triple(ShopAdapter(listOf(Shop(imageUrl = url), Shop()), emptySet(), { _, _ -> }, {}), R.id.shopImage, R.drawable.ic_tool_shop))
+        // Per adapter: a row starts loading the picture and is rebound to an item without one;
+        // a second row loads it to the end. Coil loads only into views in a window.
+        val parent = FrameLayout(app).also { Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(it) }
+        val rows = cases.map { (a, id, _) ->
+            val adapter = a as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            fun row(vararg items: Int) = adapter.createViewHolder(parent, 0).also { h -> parent.addView(h.itemView)
+                items.forEach { adapter.bindViewHolder(h, it) } }.itemView.findViewById<ImageView>(id)
+            row(0, 1) to row(0)
+        }
+        fun res(image: ImageView) = image.drawable?.let { shadowOf(it).createdFromResId }
+        fun loaded() = rows.zip(cases).all { (r, c) -> res(r.second) !in listOf(null, c.third) }
+        repeat(500) { if (!loaded()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        assertTrue(loaded())
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(cases.map { it.third }, rows.map { res(it.first) })
     }
 }

@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.dispose
 import coil.load
 
 import com.cyranix.sarishabari.R
@@ -50,6 +51,7 @@ class BankAdapter(
                 error(R.drawable.ic_tool_bank)
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_tool_bank)
         }
 

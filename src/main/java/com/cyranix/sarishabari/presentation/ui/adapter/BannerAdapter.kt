@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.cyranix.sarishabari.R
 import com.cyranix.sarishabari.domain.model.BannerItem
@@ -33,6 +34,7 @@ class BannerAdapter(
                 error(R.drawable.banner_placeholder)
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(if (item.imageRes != 0) item.imageRes else R.drawable.banner_placeholder)
         }
     }

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.dispose
 import coil.load
 
 import com.cyranix.sarishabari.R
@@ -39,6 +40,7 @@ class CultureAdapter(
                 error(R.drawable.ic_tool_culture)
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_tool_culture)
         }
 

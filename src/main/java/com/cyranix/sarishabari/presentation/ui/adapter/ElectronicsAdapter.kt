@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.dispose
 import coil.load
 
 import com.cyranix.sarishabari.R
@@ -58,6 +59,7 @@ class ElectronicsAdapter(
             }
         } else {
             // Set directly so a recycled row does not keep the previous shop's image.
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_tool_electronics)
         }
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 
@@ -71,6 +72,10 @@ class FavoritesAdapter(
                 // Crops to a circle. Placeholder and error use a platform drawable.
                 transformations(CircleCropTransformation())
             }
+        } else {
+            // A recycled row would otherwise keep, or later get, the previous favorite's picture.
+            holder.image.dispose()
+            holder.image.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 
         holder.btnRemove.setOnClickListener {

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.dispose
 import coil.load
 
 import com.cyranix.sarishabari.R
@@ -42,6 +43,7 @@ class HistoryAdapter(
                 error(R.drawable.ic_tool_history)
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_tool_history)
         }
 

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 import com.cyranix.sarishabari.R
@@ -48,6 +49,7 @@ class HospitalAdapter(
                 transformations(CircleCropTransformation())
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_hospital_placeholder)
         }
 

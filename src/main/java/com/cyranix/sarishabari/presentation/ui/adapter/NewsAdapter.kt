@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.cyranix.sarishabari.R
 import com.cyranix.sarishabari.domain.model.NewsItem
@@ -43,6 +44,7 @@ class NewsAdapter(
                 error(R.drawable.banner_placeholder)
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.banner_placeholder)
         }
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 import com.cyranix.sarishabari.R
@@ -57,6 +58,7 @@ class PoliceAdapter(
                 transformations(CircleCropTransformation())
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_tool_police)
         }
 

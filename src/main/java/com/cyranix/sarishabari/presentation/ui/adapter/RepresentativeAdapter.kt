@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 import com.cyranix.sarishabari.R
@@ -61,6 +62,10 @@ class RepresentativeAdapter(
                 error(android.R.drawable.ic_menu_myplaces)
                 transformations(CircleCropTransformation())
             }
+        } else {
+            // A recycled row would otherwise keep, or later get, the previous representative's photo.
+            holder.image.dispose()
+            holder.image.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 
         // call

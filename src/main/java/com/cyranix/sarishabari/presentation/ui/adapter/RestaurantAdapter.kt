@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 import com.cyranix.sarishabari.R
@@ -61,6 +62,7 @@ class RestaurantAdapter(
                 transformations(CircleCropTransformation())
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 import com.cyranix.sarishabari.R
@@ -60,6 +61,7 @@ class SchoolAdapter(
                 transformations(CircleCropTransformation())
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_school_placeholder)
         }
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 import com.cyranix.sarishabari.R
@@ -69,7 +70,8 @@ class ShopAdapter(
             }
         } else {
             // Holders are recycled, so without this reset a shop with no imageUrl would keep the
-            // previous row's picture.
+            // previous row's picture, or get it later from a load still running: dispose cancels it.
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_tool_shop)
         }
         

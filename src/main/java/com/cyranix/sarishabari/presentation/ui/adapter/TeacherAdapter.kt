@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import coil.transform.CircleCropTransformation
 import com.cyranix.sarishabari.R
@@ -56,6 +57,7 @@ class TeacherAdapter(
         } else {
             // Reset for recycled holders so a teacher without imageUrl never shows another row's
             // photo.
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_teacher_placeholder)
         }
         

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.cyranix.sarishabari.R
 import com.cyranix.sarishabari.domain.model.Tourism
@@ -51,6 +52,7 @@ class TourismAdapter(
                 error(R.drawable.ic_tool_tourism)
             }
         } else {
+            holder.image.dispose()
             holder.image.setImageResource(R.drawable.ic_tool_tourism)
         }
 
