@@ -90,8 +90,8 @@ class BubbleShooterView @JvmOverloads constructor(
         val rowsToFill = (2 + (level / 2)).coerceAtMost(rows - 5)
         // Level 1 uses 3 colours and each three levels add one, up to all 6. getColorsOnGrid
         // repeats this formula for its fallback.
-        val colsUsed = (3 + (level / 3)).coerceAtMost(colors.size)
-        val currentColors = colors.take(colsUsed)
+        val colorCount = (3 + (level / 3)).coerceAtMost(colors.size)
+        val currentColors = colors.take(colorCount)
 
         // Clear grid first
         for (r in 0 until rows) {
