@@ -82,7 +82,6 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         // ২. স্ট্যাটাস বার এবং নেভিগেশন বার কালার সেটআপ
-        val window = window
         window.statusBarColor = getColor(R.color.primary_green)
         window.navigationBarColor = getColor(R.color.primary_green)
         
